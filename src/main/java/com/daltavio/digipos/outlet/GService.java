@@ -435,7 +435,7 @@ public class GService extends Service {
 		listening = false;
 	}
 
-	private LocalBinder binder;
+	private final LocalBinder binder = new LocalBinder();
 
 	protected class LocalBinder extends Binder {
 	}
