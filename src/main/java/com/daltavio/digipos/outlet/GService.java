@@ -5,10 +5,12 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,6 +72,27 @@ public class GService extends Service {
 		}
 	};
 
+	// From API 24 on, NMEA and status events arrive here and go on to the listeners above. Held in a
+	// nested class so that nothing of API 24 is created before it is used.
+	@SuppressLint("NewApi")
+	private static final class GnssListeners {
+		final static OnNmeaMessageListener nmeaMessageListener = new OnNmeaMessageListener() {
+			public void onNmeaMessage(String message, long timestamp) {
+				nmeaListener.onNmeaReceived(timestamp, message);
+			}
+		};
+
+		final static GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+			public void onFirstFix(int ttffMillis) {
+				gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+			}
+
+			public void onSatelliteStatusChanged(GnssStatus status) {
+				gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+			}
+		};
+	}
+
 	final static LocationListener locationListener = new LocationListener() {
 		@SuppressLint("NewApi")
 		public void onLocationChanged(Location location) {
@@ -84,6 +107,7 @@ public class GService extends Service {
 				if (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider())
 					return;
 				// After this, getAltitude returns 0.0, and locationInfo records that value.
+				location.setAltitude(0);
 				location.removeAltitude();
 				// The first fix skips the movement check. Later fixes must pass isValidFix.
 				if (lastAcceptedLocation != null && !isValidFix(location)) {
@@ -409,9 +433,10 @@ public class GService extends Service {
 			lastNmeaTime = lastFixTime = 0;
 			try {
 				// GPS updates are requested only if both the NMEA and status listeners register.
-				if (locationManager.addNmeaListener(nmeaListener))
-					if (locationManager.addGpsStatusListener(gpsStatusListener))
-						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, locationListener, null);
+				if (Build.VERSION.SDK_INT >= 24 ? locationManager.addNmeaListener(GnssListeners.nmeaMessageListener)
+						&& locationManager.registerGnssStatusCallback(GnssListeners.gnssStatusCallback)
+						: locationManager.addNmeaListener(nmeaListener) && locationManager.addGpsStatusListener(gpsStatusListener))
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, locationListener, null);
 			} catch (final Exception e) {
 				stopLocationUpdates();
 			}
@@ -429,6 +454,13 @@ public class GService extends Service {
 		}
 		try {
 			locationManager.removeGpsStatusListener(gpsStatusListener);
+		} catch (final Exception e) {
+		}
+		try {
+			if (Build.VERSION.SDK_INT >= 24) {
+				locationManager.removeNmeaListener(GnssListeners.nmeaMessageListener);
+				locationManager.unregisterGnssStatusCallback(GnssListeners.gnssStatusCallback);
+			}
 		} catch (final Exception e) {
 		}
 		lastNmeaTime = lastFixTime = 0;
