@@ -286,13 +286,12 @@ public class GService extends Service {
 			final Location last = lastAcceptedLocation;
 			float deltaTime = 0;
 			if (Build.VERSION.SDK_INT >= 17) {
-				// Integer division truncates to whole seconds, so fixes less than one second apart
-				// give 0 and are rejected. For example, 1.9e9 ns gives 1 s.
-				deltaTime = (current.getElapsedRealtimeNanos() - last.getElapsedRealtimeNanos()) / 1000000000L;
+				// Seconds with their fraction, so 0.9e9 ns gives 0.9 s and 1.9e9 ns gives 1.9 s.
+				deltaTime = (current.getElapsedRealtimeNanos() - last.getElapsedRealtimeNanos()) / 1000000000f;
 				if (deltaTime <= 0)
 					return false;
 			} else {
-				deltaTime = (current.getTime() - last.getTime()) / 1000L;
+				deltaTime = (current.getTime() - last.getTime()) / 1000f;
 				if (deltaTime <= 0)
 					return false;
 			}

@@ -113,6 +113,11 @@ public class GServiceTest {
 		final float distance = first.distanceTo(second);
 		assertEquals("[GPS," + second.getLongitude() + "," + second.getLatitude() + ",0.0,5.0m,3.0m/s,0.0," + distance + "m," + distance / 20
 				+ "m/s,50.0m,10s,5s]", GService.locationInfo);
+
+		events();
+		final Location third = send(fix(60, 0.9, 30, 5));
+		assertKept(third);
+		assertTrue(GService.locationInfo, GService.locationInfo.contains("," + second.distanceTo(third) / 0.9f + "m/s,"));
 	}
 
 	@Test
@@ -209,11 +214,11 @@ public class GServiceTest {
 	}
 
 	// A fix metres north of the last kept one and seconds after it, at 120 m altitude.
-	private static Location fix(final double metres, final long seconds, final float speed, final float accuracy) {
+	private static Location fix(final double metres, final double seconds, final float speed, final float accuracy) {
 		final Location last = GService.getLastLocation();
 		final Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude((last == null ? 0 : last.getLatitude()) + metres / 110574);
-		fix.setElapsedRealtimeNanos((last == null ? 0 : last.getElapsedRealtimeNanos()) + seconds * 1000000000L);
+		fix.setElapsedRealtimeNanos((last == null ? 0 : last.getElapsedRealtimeNanos()) + (long) (seconds * 1000000000L));
 		fix.setAltitude(120);
 		fix.setSpeed(speed);
 		fix.setAccuracy(accuracy);
