@@ -375,19 +375,19 @@ public class GService extends Service {
 	private static final void clearTestProviders() {
 		// remove any mock gps provider
 		try {
-			locationManager.clearTestProviderEnabled("gps");
+			locationManager.clearTestProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (final Exception e) {
 		}
 		try {
-			locationManager.clearTestProviderLocation("gps");
+			locationManager.clearTestProviderLocation(LocationManager.GPS_PROVIDER);
 		} catch (final Exception e) {
 		}
 		try {
-			locationManager.clearTestProviderStatus("gps");
+			locationManager.clearTestProviderStatus(LocationManager.GPS_PROVIDER);
 		} catch (final Exception e) {
 		}
 		try {
-			locationManager.removeTestProvider("gps");
+			locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
 		} catch (final Exception e) {
 		}
 	}
