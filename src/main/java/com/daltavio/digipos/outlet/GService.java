@@ -46,7 +46,7 @@ public class GService extends Service {
 	private static LocationManager locationManager;
 
 	final static GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener() {
-		public void onNmeaReceived(long timestamp, String string) {
+		public void onNmeaReceived(long timestamp, String nmea) {
 			final long now = SystemClock.elapsedRealtime();
 			clearTestProviders();
 			// Older or repeated NMEA timestamps are ignored. Non-word characters become '.' in
@@ -54,7 +54,7 @@ public class GService extends Service {
 			if (timestamp > nmeaTimestamp) {
 				lastNmeaTime = now;
 				nmeaTimestamp = timestamp;
-				nmeaInfo = "[" + timestamp + ":" + string.replaceAll("[\\W]", ".") + "]";
+				nmeaInfo = "[" + timestamp + ":" + nmea.replaceAll("[\\W]", ".") + "]";
 			}
 		}
 	};
