@@ -186,7 +186,7 @@ public class GService extends Service {
 	}
 
 	static private boolean started = false;
-	private static float minDistance = 50;
+	private static float minDistance = defaultMinDistance;
 	private static int minTime = 1 * 1000;
 	private static int maxAge = 5 * 1000;
 	private static float speedLimit = 50; // m / s
